@@ -1,0 +1,64 @@
+package net.sf.norteto.persistence.db.jdbc.support.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+import java.util.Map;
+
+import net.sf.norteto.persistence.db.jdbc.example.Example;
+import net.sf.norteto.persistence.db.jdbc.example.Person;
+
+import org.junit.Test;
+import org.springframework.beans.TypeMismatchException;
+import org.springframework.core.convert.support.DefaultConversionService;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+
+/**
+ * Nested columns mapped by {@link ConversionServiceAwareBeanPropertyRowMapper}.
+ */
+public class ConversionServiceAwareBeanPropertyRowMapperTest {
+
+	/**
+	 * A bean whose nested bean has a nested bean and a primitive property.
+	 */
+	public static class Holder {
+
+		private Person person;
+
+		/** @return the nested person */
+		public Person getPerson() {
+			return person;
+		}
+
+		/** @param person the nested person */
+		public void setPerson(Person person) {
+			this.person = person;
+		}
+	}
+
+	private final NamedParameterJdbcTemplate template = new Example().template;
+	private final ConversionServiceAwareBeanPropertyRowMapper<Holder> mapper = new ConversionServiceAwareBeanPropertyRowMapper<Holder>(
+			Holder.class, new DefaultConversionService());
+	private final Map<String, Object> none = Collections.emptyMap();
+
+	@Test
+	public void nestedColumnsMapIntoNestedBeans() {
+		Holder holder = template.queryForObject("SELECT 'Ada' AS person_name_first, 'RETIRED' AS person_status, 7 AS person_rowId,"
+				+ " 'x' AS other_column, 'y' AS _person, 'z' AS person_", none, mapper);
+		assertEquals("Ada", holder.getPerson().getName().getFirst());
+		assertEquals(Person.Status.RETIRED, holder.getPerson().getStatus());
+		assertEquals(7, holder.getPerson().getRowId());
+	}
+
+	@Test
+	public void nullIntoPrimitiveIsSkippedWhileMismatchThrows() {
+		assertEquals(0, template.queryForObject("SELECT NULL AS person_rowId", none, mapper).getPerson().getRowId());
+		try {
+			template.queryForObject("SELECT 'UNKNOWN' AS person_status", none, mapper);
+			fail();
+		} catch (TypeMismatchException e) {
+			// expected
+		}
+	}
+}

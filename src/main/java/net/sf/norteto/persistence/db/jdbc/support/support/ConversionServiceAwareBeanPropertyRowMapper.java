@@ -73,8 +73,8 @@ public class ConversionServiceAwareBeanPropertyRowMapper<T> extends Parameterize
 		for (int index = 1; index <= columnCount; index++) {
 			// Uses the column label when present, so SQL aliases control the mapping.
 			String column = JdbcUtils.lookupColumnName(rsmd, index);
-			// Only columns whose prefix names a writable root property count as nested; all others
-			// are left to the superclass.
+			// Only columns whose prefix names a writable root property, and which name no root property
+			// themselves, count as nested; all others are left to the superclass.
 			if (isSubPropertyExpression(bw, column)) {
 				setSubPropertyValue(rs, bw, index, column);
 			}
@@ -84,7 +84,8 @@ public class ConversionServiceAwareBeanPropertyRowMapper<T> extends Parameterize
 
 	/**
 	 * Set the value of a sub-bean's property stored in a result-set column by following a xx_yy convention in field names. Type conversion is handled by
-	 * the BeanWrapper (BeanWrapper.setPropertyValue). A type mismatch is ignored for null values.
+	 * the BeanWrapper (BeanWrapper.setPropertyValue). A type mismatch is ignored for null values. A column whose path names no property is
+	 * left to the superclass.
 	 * 
 	 * @param rs result set
 	 * @param bw the root bean wrapper
@@ -96,6 +97,9 @@ public class ConversionServiceAwareBeanPropertyRowMapper<T> extends Parameterize
 		// Lower case matches the case-insensitive name lookup. For example, "NAME_FIRSTNAME"
 		// becomes "name.firstName" when those properties exist.
 		String propertyPath = makeSanePropertyPath(bw, column.toLowerCase());
+		if (propertyPath == null) {
+			return;
+		}
 		PropertyDescriptor pd = bw.getPropertyDescriptor(propertyPath);
 		try {
 			Object value = getColumnValue(rs, index, pd);
@@ -118,7 +122,8 @@ public class ConversionServiceAwareBeanPropertyRowMapper<T> extends Parameterize
 	 * 
 	 * @param bw the root bean wrapper
 	 * @param column the RDBMS column name to analyse
-	 * @return whether the column is in form name_propertyName with name being a valid property name
+	 * @return whether the column is in form name_propertyName with name being a valid property name, and names no root property such as
+	 *         <tt>name_suffix</tt> for <tt>nameSuffix</tt>
 	 */
 	private boolean isSubPropertyExpression(BeanWrapper bw, String column) {
 		int idx = column.indexOf('_');
@@ -128,7 +133,7 @@ public class ConversionServiceAwareBeanPropertyRowMapper<T> extends Parameterize
 			return false;
 		}
 		String propertyName = makeSaneProperty(bw, column.substring(0, idx).toLowerCase());
-		return bw.isWritableProperty(propertyName);
+		return bw.isWritableProperty(propertyName) && !bw.isWritableProperty(makeSaneProperty(bw, column.replace("_", "").toLowerCase()));
 	}
 
 	/**
@@ -136,7 +141,7 @@ public class ConversionServiceAwareBeanPropertyRowMapper<T> extends Parameterize
 	 * 
 	 * @param bw the base bean wrapper
 	 * @param propertyPath field name with "_" char instead of "." char
-	 * @return normalised property path
+	 * @return normalised property path, or null when a component is no property of its parent type
 	 */
 	private String makeSanePropertyPath(BeanWrapper bw, String propertyPath) {
 		StringBuffer sanePath = new StringBuffer();
@@ -147,6 +152,9 @@ public class ConversionServiceAwareBeanPropertyRowMapper<T> extends Parameterize
 		String[] pathComponents = propertyPath.split("_");
 		for (String pathComponent : pathComponents) {
 			String saneComponent = makeSaneProperty(currentBeanWrapper, pathComponent);
+			if (currentBeanWrapper.getPropertyType(saneComponent) == null) {
+				return null;
+			}
 			// The last component is the leaf property, so wrappers are only needed for the
 			// components before it.
 			if (componentIdx < (pathComponents.length - 1)) {
@@ -193,8 +201,7 @@ public class ConversionServiceAwareBeanPropertyRowMapper<T> extends Parameterize
 				return pd.getName();
 			}
 		}
-		// With no match, the lower-cased input comes back unchanged and isWritableProperty then
-		// rejects it.
+		// With no match, the lower-cased input comes back unchanged and the callers then reject it.
 		return propertyName;
 	}
 

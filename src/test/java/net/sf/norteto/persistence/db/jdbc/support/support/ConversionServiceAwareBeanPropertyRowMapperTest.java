@@ -1,6 +1,7 @@
 package net.sf.norteto.persistence.db.jdbc.support.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Collections;
@@ -20,11 +21,13 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 public class ConversionServiceAwareBeanPropertyRowMapperTest {
 
 	/**
-	 * A bean whose nested bean has a nested bean and a primitive property.
+	 * A bean whose nested bean has a nested bean and a primitive property, and whose enum property prefixes a plain one.
 	 */
 	public static class Holder {
 
 		private Person person;
+		private Person.Status status;
+		private String statusLabel;
 
 		/** @return the nested person */
 		public Person getPerson() {
@@ -34,6 +37,26 @@ public class ConversionServiceAwareBeanPropertyRowMapperTest {
 		/** @param person the nested person */
 		public void setPerson(Person person) {
 			this.person = person;
+		}
+
+		/** @return the status */
+		public Person.Status getStatus() {
+			return status;
+		}
+
+		/** @param status the status */
+		public void setStatus(Person.Status status) {
+			this.status = status;
+		}
+
+		/** @return the label, mapped from <tt>status_label</tt> */
+		public String getStatusLabel() {
+			return statusLabel;
+		}
+
+		/** @param statusLabel the label */
+		public void setStatusLabel(String statusLabel) {
+			this.statusLabel = statusLabel;
 		}
 	}
 
@@ -49,6 +72,13 @@ public class ConversionServiceAwareBeanPropertyRowMapperTest {
 		assertEquals("Ada", holder.getPerson().getName().getFirst());
 		assertEquals(Person.Status.RETIRED, holder.getPerson().getStatus());
 		assertEquals(7, holder.getPerson().getRowId());
+	}
+
+	@Test
+	public void columnsNamingNoNestedPathAreLeftToTheSuperclass() {
+		Holder holder = template.queryForObject("SELECT 'L' AS status_label, 'Ada' AS person_created_by", none, mapper);
+		assertEquals("L", holder.getStatusLabel());
+		assertNull(holder.getPerson());
 	}
 
 	@Test

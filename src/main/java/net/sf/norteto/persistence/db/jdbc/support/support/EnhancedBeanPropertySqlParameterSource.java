@@ -69,7 +69,7 @@ public class EnhancedBeanPropertySqlParameterSource extends AbstractSqlParameter
 	 * @param sqlType SQL Type code
 	 */
 	public void setSqlTypeForParameter(String paramName, int sqlType) {
-		this.parameterToSqlType.put(paramName, Integer.valueOf(sqlType));
+		this.parameterToSqlType.put(paramName, sqlType);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class EnhancedBeanPropertySqlParameterSource extends AbstractSqlParameter
 	public int getSqlType(String paramName) {
 		// Precedence: explicit override, then added parameter, then bean property.
 		if (parameterToSqlType.containsKey(paramName)) {
-			return parameterToSqlType.get(paramName).intValue();
+			return parameterToSqlType.get(paramName);
 		}
 		if (additionalParameters.hasValue(paramName)) {
 			return additionalParameters.getSqlType(paramName);

@@ -58,8 +58,8 @@ public abstract class DaoSupport {
 		}
 		String className = this.getClass().getName();
 		// The logger is looked up by the runtime class name, so entries appear under the concrete
-		// DAO subclass. The array supplies all four placeholders.
-		LoggerFactory.getLogger(className).error("{} operation: {} {}{}", new Object[] { className, method, ex.getMessage(), cause });
+		// DAO subclass.
+		LoggerFactory.getLogger(className).error("{} operation: {} {}{}", className, method, ex.getMessage(), cause);
 	}
 
 	/**
